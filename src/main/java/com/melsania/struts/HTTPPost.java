@@ -186,6 +186,7 @@ public class HTTPPost {
           addValue(name, values[0].trim());
         } else {
 
+        	clearTree(name+"s");
         	for( int i=0; i < values.length; i++) {
 	          String value = values[i].trim();
 	          addValue(name+"s", name, value, false);

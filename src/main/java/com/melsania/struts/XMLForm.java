@@ -51,7 +51,10 @@ public class XMLForm extends DynaValidatorForm {
             }
         }
 
-        super.reset(mapping, request);
+        // A form made only to apply the encoding (see XMLAction) has no DynaClass to reset.
+        if (getDynaClass() != null) {
+            super.reset(mapping, request);
+        }
     }
 
 	 /**

@@ -899,7 +899,7 @@ abstract public class ItemListBean extends BeanBase
     sb.append("   selectBox2.options[x] = thearray[x];");
     //work out if we getting a selected value.
     if (selected != null && !selected.equals("")){
-        sb.append("   if( selectBox2.options[x].value == "+selected+" ){selectBox2.options[x].selected = true;} ");
+        sb.append("   if( selectBox2.options[x].value == '"+selected+"' ){selectBox2.options[x].selected = true;} ");
     }
     sb.append("  }"); //end loop
     sb.append(" }\n"); //end function

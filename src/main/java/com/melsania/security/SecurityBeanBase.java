@@ -348,7 +348,7 @@ public abstract class SecurityBeanBase{
       xpath="/SecurityPolicy/Users";
       synchronized(policy){
         Element users=(Element) MelsaNiaXPathAPI.selectSingleNode(policy,xpath);
-        user=policy.createElementNS(users.getNamespaceURI(),"User");
+        user=policy.createElementNS(NAMESPACE,"User");
         users.appendChild(user);
       }
     }

@@ -155,6 +155,10 @@ public class HTTPPost {
 
     while (e.hasMoreElements()) {
       String name = (String) e.nextElement();
+
+      clearTree(name+"s");
+      removeParam(name);
+
       String[] values = req.getParameterValues(name);
       if (values.length == 1){
       
@@ -186,7 +190,6 @@ public class HTTPPost {
           addValue(name, values[0].trim());
         } else {
 
-        	clearTree(name+"s");
         	for( int i=0; i < values.length; i++) {
 	          String value = values[i].trim();
 	          addValue(name+"s", name, value, false);
@@ -1083,7 +1086,7 @@ public class HTTPPost {
    * Errors element.
    */
   public void resetForm() {
-  	clearTree("/");
+  	clearTree("/*");
     // Reset the errors element.
     Element root = document.getDocumentElement();
     Element error = document.createElement("Errors");

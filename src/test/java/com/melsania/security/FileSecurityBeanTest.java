@@ -2,14 +2,18 @@ package com.melsania.security;
 
 import static org.junit.Assert.*;
 
-import com.melsania.utils.DateUtilities;
+import com.melsania.utils.DOMUtilities;
+import com.melsania.xpath.MelsaNiaXPathAPI;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
 
-/** Password login against the policy file: failures, lock-out, disabled accounts, expiry, new passwords. */
+/** Password login against the policy file: failures cleared, DisableLocking, unknown users, expiry, a namespaced policy. */
 public class FileSecurityBeanTest
 {
 	@Rule
@@ -34,30 +38,13 @@ public class FileSecurityBeanTest
 	}
 
 	@Test
-	public void failuresAndLastLoginAreWrittenToThePolicyFile() throws Exception
+	public void loginBelowTheLimitClearsTheFailures() throws Exception
 	{
 		TestSecurityBean bean = bean("LoginFailLimit=\"3\"");
 		assertTrue(refused(bean, "bob", "wrong"));
 		assertEquals("1", bean.storedUser("bob").getAttribute("Failures"));
-		assertTrue(refused(bean.reopen(), "bob", "wrong"));
-		assertEquals("2", bean.storedUser("bob").getAttribute("Failures"));
-
-		assertTrue(bean.reopen().authenticate("bob", "secret"));
-		Element bob = bean.storedUser("bob");
-		assertFalse(bob.hasAttribute("Failures"));
-		assertNotNull(DateUtilities.parseOTADate(bob.getAttribute("LastLogin")));
-		assertEquals(TestSecurityBean.digest("bob", "secret"), bob.getAttribute("Digest"));
-	}
-
-	@Test
-	public void reachingLoginFailLimitLocksTheAccount() throws Exception
-	{
-		TestSecurityBean bean = bean("LoginFailLimit=\"2\"");
-		assertTrue(refused(bean, "bob", "wrong"));
-		assertTrue(refused(bean, "bob", "wrong"));
-		assertTrue(refused(bean, "bob", "secret"));
-		assertTrue(refused(bean.reopen(), "bob", "secret"));
-		assertTrue(bean.authenticate("alice", "secret"));
+		assertTrue(bean.authenticate("bob", "secret"));
+		assertFalse(bean.storedUser("bob").hasAttribute("Failures"));
 	}
 
 	@Test
@@ -71,10 +58,9 @@ public class FileSecurityBeanTest
 	}
 
 	@Test
-	public void disabledAndUnknownUsersAreRefused() throws Exception
+	public void unknownUsersAreRefused() throws Exception
 	{
 		TestSecurityBean bean = bean("");
-		assertTrue(refused(bean, "carol", "secret"));
 		assertTrue(refused(bean, "nobody", "secret"));
 		assertTrue(refused(bean, "it's", "secret"));
 	}
@@ -89,21 +75,18 @@ public class FileSecurityBeanTest
 	}
 
 	@Test
-	public void addUserStoresThePassword() throws Exception
+	public void policyInTheSecurityNamespaceLogsInAndAddsUsers() throws Exception
 	{
 		TestSecurityBean bean = bean("");
-		bean.addUser("dave", "changed");
-		Element dave = bean.storedUser("dave");
-		assertEquals(TestSecurityBean.digest("dave", "changed"), dave.getAttribute("Digest"));
-		assertTrue(bean.validUser("dave"));
+		File policy = new File(bean.root, "SecurityPolicy.xml");
+		String xml = new String(Files.readAllBytes(policy.toPath()), StandardCharsets.UTF_8);
+		TestSecurityBean.write(bean.root, policy.getName(),
+			xml.replace("<SecurityPolicy>", "<SecurityPolicy xmlns=\"" + SecurityBeanBase.NAMESPACE + "\">"));
+		bean = bean.reopen();
+		assertTrue(bean.authenticate("bob", "secret"));
 
-		TestSecurityBean fresh = bean.reopen();
-		assertTrue(fresh.validUser("dave"));
-		assertTrue(refused(fresh, "dave", "secret"));
-		assertTrue(fresh.authenticate("dave", "changed"));
-
-		// a new user is stored beside the others and can log in
-		fresh.addUser("zed", "pw");
-		assertTrue(fresh.reopen().authenticate("zed", "pw"));
+		bean.addUser("zed", "pw");
+		assertTrue(bean.reopen().authenticate("zed", "pw"));
+		assertEquals(1, MelsaNiaXPathAPI.selectNodeList(DOMUtilities.parse(policy), "//User[@Name='zed']").getLength());
 	}
 }

@@ -61,7 +61,7 @@ public class JarToolsTest
 		X509ToolsTest.generate();
 		in = tmp.newFile("in.jar");
 		out = tmp.newFile("out.jar");
-		zip(in, "a.txt", "alpha", "dir/b.txt", "beta");
+		zip(in, "dir/", "", "a.txt", "alpha", "dir/b.txt", "beta");
 		assertEquals("", tool(true, in.getPath(), out.getPath()));
 	}
 

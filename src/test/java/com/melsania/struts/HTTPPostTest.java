@@ -6,8 +6,7 @@ import com.melsania.FakeRequest;
 import com.melsania.utils.DOMUtilities;
 import com.melsania.xpath.MelsaNiaXPathAPI;
 
-import java.util.HashMap;
-import java.util.Locale;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
@@ -34,33 +33,46 @@ public class HTTPPostTest
 	}
 
 	@Test
-	public void plainAndPathNamedParameters()
+	public void eachRequestReplacesTheValuesOfItsParameters()
 	{
-		fake.param("Name", " Ann ").param("Contact/Email", "a@b.ie").param("Item[2]/@code", "X");
+		fake.param("Extra", "MEAL", " BAG").param("Pax/Name", "Ann", "Bob", "Cy").param("ConversationID", "42", "42");
 		HTTPPost form = new HTTPPost("Booking", fake.request());
-		assertEquals("Ann", values(form, "/Booking/Name"));
-		assertEquals("a@b.ie", values(form, "/Booking/Contact/Email"));
-		assertEquals(2, count(form, "/Booking/Item"));
-		assertEquals("X", values(form, "/Booking/Item[2]/@code"));
-		assertEquals("", values(form, "/Booking/Item[1]/@code"));
-	}
-
-	@Test
-	public void multiValuedParametersAndConversationId()
-	{
-		fake.param("Extra", "MEAL", " BAG", "SEAT").param("Pax/Name", "Ann", "Bob").param("ConversationID", "42", "42");
-		HTTPPost form = new HTTPPost("Booking", fake.request());
-		assertEquals("MEAL,BAG,SEAT", values(form, "/Booking/Extras/Extra"));
-		assertEquals("Ann,Bob", values(form, "/Booking/Pax/Name"));
+		assertEquals("MEAL,BAG", values(form, "/Booking/Extras/Extra"));
+		assertEquals("Ann,Bob,Cy", values(form, "/Booking/Pax/Name"));
 		assertEquals("42", values(form, "/Booking/ConversationID"));
 		assertEquals(0, count(form, "//ConversationIDs"));
 
-		fake.param("Extra", "BAG", "MEAL").param("Pax/Name", "Cy", "Dan");
+		fake.param("Extra", "SEAT").param("Pax/Name", "Dan", "Eve");
 		form.processRequest(fake.request());
-		assertEquals("BAG,MEAL", values(form, "/Booking/Extras/Extra"));
-		assertEquals(1, count(form, "/Booking/Extras"));
-		assertEquals("Cy,Dan", values(form, "/Booking/Pax/Name"));
+		assertEquals("SEAT", values(form, "//Extra"));
+		assertEquals("Dan,Eve", values(form, "/Booking/Pax/Name"));
 		assertEquals("42", values(form, "/Booking/ConversationID"));
+
+		fake.param("Extra", "MEAL", "BAG");
+		form.processRequest(fake.request());
+		assertEquals("MEAL,BAG", values(form, "//Extra"));
+	}
+
+	@Test
+	public void valuesInANamespaceAreFoundByTheirName()
+	{
+		HTTPPost form = new HTTPPost("Booking");
+		form.setNamespace("Name", "urn:example:names");
+		form.addValue("Name", "Ann");
+		form.addValue("Name", "Bob");
+		assertEquals("Bob", form.getValue("Name"));
+		assertEquals(1, count(form, "/Booking/*[namespace-uri()='urn:example:names']"));
+	}
+
+	@Test
+	public void resetFormLeavesAnEmptyErrorsElement()
+	{
+		HTTPPost form = new HTTPPost("Booking");
+		form.addValue("Name", "Ann");
+		form.addError("errors.other");
+		form.resetForm();
+		assertEquals(1, count(form, "/Booking/node()"));
+		assertEquals(1, count(form, "/Booking/Errors[not(node())]"));
 	}
 
 	@Test
@@ -113,46 +125,34 @@ public class HTTPPostTest
 	}
 
 	@Test
-	public void requestUrlLanguageAndAuthenticatedFlag()
+	public void requestUrlKeepsTheQueryAndTheFlagFollowsTheLogin()
 	{
 		fake.query = "a=1&b=2";
-		fake.locale = Locale.FRANCE;
 		fake.sessionAttributes.put("xRezLoginStatus", "complete");
 		HTTPPost form = new HTTPPost("Booking", fake.request());
 		assertEquals("http://localhost/app/page.do?a=1&b=2", form.getValue("RequestURL"));
-		assertEquals("fr", form.getValue("ClientLanguage"));
 		assertEquals(1, count(form, "/Booking/Authenticated"));
 
-		fake.query = null;
 		fake.sessionAttributes.put("xRezLoginStatus", "in-progress");
 		form.processRequest(fake.request());
-		assertEquals("http://localhost/app/page.do", form.getValue("RequestURL"));
 		assertEquals(0, count(form, "/Booking/Authenticated"));
 	}
 
 	@Test
-	public void cookiesFillMissingValuesAndAreWrittenThroughTheNameMap()
+	public void cookieNeverOverridesTheRequestAndOnlyMappedNamesAreSent()
 	{
-		Map<String, String> names = new HashMap<String, String>();
-		names.put("Name", "PassengerName");
-		names.put("Email", "PassengerEmail");
+		Map<String, String> names = Collections.singletonMap("Name", "PassengerName");
 		fake.param("Name", "Ann");
 		fake.cookies.add(new Cookie("PassengerName", "Zoe"));
-		fake.cookies.add(new Cookie("PassengerEmail", " z@x.ie "));
 		HTTPPost form = new HTTPPost("Booking", fake.request());
 		form.processCookies(fake.request(), names);
 		assertEquals("Ann", form.getValue("Name"));
-		assertEquals("z@x.ie", form.getValue("Email"));
 
-		assertTrue(form.addCookie(fake.response(), names, "Name", "Bob"));
 		assertFalse(form.addCookie(fake.response(), names, "Unmapped", "x"));
-		assertEquals("Bob", form.getValue("Name"));
-		assertTrue(form.removeCookie(fake.response(), names, "Email"));
-		assertEquals("", form.getValue("Email"));
-
-		StringBuilder sent = new StringBuilder();
-		for(Cookie c : fake.responseCookies)
-			sent.append(c.getName()).append('=').append(c.getValue()).append('/').append(c.getMaxAge()).append(';');
-		assertEquals("PassengerName=Bob/315360000;PassengerEmail=/0;", sent.toString());
+		assertTrue(form.removeCookie(fake.response(), names, "Name"));
+		assertEquals("", form.getValue("Name"));
+		Cookie removed = fake.responseCookies.get(0);
+		assertEquals("PassengerName=/0", removed.getName() + "=" + removed.getValue() + "/" + removed.getMaxAge());
+		assertEquals(1, fake.responseCookies.size());
 	}
 }

@@ -40,7 +40,7 @@ public class JarVerifier {
     while (entries.hasMoreElements()) {
       JarEntry entry = (JarEntry)entries.nextElement();
       String name = entry.getName();
-      if (name.toUpperCase().startsWith("META-INF")) continue;
+      if (name.toUpperCase().startsWith("META-INF") || entry.isDirectory()) continue;
       
       Certificate[] certs = entry.getCertificates();
       if (certs==null)

@@ -753,11 +753,19 @@ abstract public class ItemListBean extends BeanBase
 
     //find the two lists
 
-    //get list used to populate second select box
-    Map code2ItemListMap = (Map)cache.get( language.toUpperCase()+"_"+code2ListName.toUpperCase() );
+    Map code2ItemListMap, code1ItemListMap;
+    try {
+      //get list used to populate second select box
+      code2ItemListMap = findItemList( language, code2ListName );
 
-    //get list used to populate first select box
-    Map code1ItemListMap = (Map)cache.get( language.toUpperCase()+"_"+code1ListName.toUpperCase() );
+      //get list used to populate first select box
+      code1ItemListMap = findItemList( language, code1ListName );
+    } catch( Throwable e ) {
+      cat.error( "Error generating the filter arrays of item-list " + code1ListName + " in language " +
+                 language + ": " + e.getMessage() );
+      cat.debug( e.getMessage(), e );
+      return "";
+    }
 
 
     if (code2ItemListMap != null && !code2ItemListMap.isEmpty() ) {

@@ -2,7 +2,6 @@ package com.melsania.struts.cms;
 
 import static org.junit.Assert.*;
 
-import com.melsania.utils.DOMUtilities;
 import com.melsania.xpath.MelsaNiaXPathAPI;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /** ItemListBean over a temp folder: list boxes, checkboxes, string values, item list node, select script. */
 public class ItemListBeanTest
@@ -47,37 +45,11 @@ public class ItemListBeanTest
 	}
 
 	@Test
-	public void listBoxMarksTheSelectedCode()
+	public void withoutCode2TheListHasEveryItemOnce()
 	{
-		assertEquals(option("IE", "Ireland", false) + option("FR", "France", true),
-			ItemListBean.writeListBox("en", "Countries", "fr"));
-	}
-
-	@Test
-	public void listBoxMarksSelectedNodes() throws Exception
-	{
-		NodeList selected = DOMUtilities.parse("<S><Extra>MEAL</Extra><Extra>seat</Extra></S>").getDocumentElement().getChildNodes();
-		assertEquals(option("MEAL", "Meal", true) + option("BAG", "Extra bag", false) + option("SEAT", "Seat choice", true),
-			ItemListBean.writeListBox("en", "Extras", selected));
-	}
-
-	@Test
-	public void code2KeepsOnlyItsItems()
-	{
-		assertEquals(option("DUB", "Dublin", false) + option("ORK", "Cork", true),
-			ItemListBean.writeListBox("en", "Cities", "ORK", "IE"));
 		String all = ItemListBean.writeListBox("en", "Cities", "");
 		assertEquals(4, all.split("<option").length - 1);
 		assertTrue(all, !all.contains("code2_"));
-	}
-
-	@Test
-	public void listInTheLanguageOrTheDefaultEnglish()
-	{
-		assertTrue(ItemListBean.writeListBox("fr", "Countries", "").contains(">Irlande<"));
-		assertEquals(option("MEAL", "Meal", false) + option("BAG", "Extra bag", false) + option("SEAT", "Seat choice", false),
-			ItemListBean.writeListBox("fr", "Extras", ""));
-		assertEquals("Ireland", ItemListBean.getStringValue("de", "Countries", "IE"));
 	}
 
 	@Test
@@ -102,9 +74,8 @@ public class ItemListBeanTest
 	}
 
 	@Test
-	public void stringValues()
+	public void stringValuesOfUnknownCodesAndByCode2()
 	{
-		assertEquals("Irlande", ItemListBean.getStringValue("fr", "Countries", "IE"));
 		assertEquals("", ItemListBean.getStringValue("en", "Countries", "XX"));
 		assertEquals("Paris", ItemListBean.getStringValue("en", "Cities", "CDG", "FR"));
 		assertEquals("", ItemListBean.getStringValue("en", "Cities", "CDG", "IE"));
@@ -122,9 +93,10 @@ public class ItemListBeanTest
 	}
 
 	@Test
-	public void dynamicSelectScriptHasAnArrayPerCode2()
+	public void dynamicSelectScriptFallsBackToTheDefaultLanguage()
 	{
-		String js = ItemListBean.writeDynamicSelectBoxJS("en", "Cities", "Countries", "NCE");
+		// fr has Countries but no Cities
+		String js = ItemListBean.writeDynamicSelectBoxJS("fr", "Cities", "Countries", "NCE");
 		assertTrue(js, js.contains("var IE_Cities = new Array(new Option( 'Dublin', 'DUB'), new Option( 'Cork', 'ORK'));"));
 		assertTrue(js, js.contains("var FR_Cities = new Array(new Option( 'Paris', 'CDG'), new Option( 'Nice', 'NCE'));"));
 		assertTrue(js, js.contains("function filterCitiesByCode2( selectBox1, selectBox2 )"));

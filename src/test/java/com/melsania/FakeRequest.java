@@ -32,7 +32,6 @@ public class FakeRequest
 	public String uri = "/app/page.do";
 	public String query = null;
 	public Locale locale = Locale.ENGLISH;
-	public boolean invalidated = false;
 
 	public FakeRequest param(String name, String... values)
 	{
@@ -80,7 +79,7 @@ public class FakeRequest
 			case "getServletContext": return context();
 			case "getId": return "session";
 			case "isNew": return false;
-			case "invalidate": invalidated = true; sessionAttributes.clear(); return null;
+			case "invalidate": sessionAttributes.clear(); return null;
 			default: return none(m);
 			}
 		});

@@ -3,11 +3,11 @@
     HTTPPost form = sessionBean.getConversation().getXMLForm("Booking");
     form.clearErrors();
     form.processRequest(request);
-    // the passenger name is remembered in a cookie
-    Map cookies = Collections.singletonMap("Name", "PassengerName");
+    // the country code is remembered in a cookie
+    Map cookies = Collections.singletonMap("Country", "PassengerCountry");
     form.processCookies(request, cookies);
-    if (request.getParameter("Name") != null) {
-        form.addCookie(response, cookies, "Name", request.getParameter("Name"));
+    if (request.getParameter("Country") != null) {
+        form.addCookie(response, cookies, "Country", request.getParameter("Country"));
     }
     // a count of this conversation's pages, shown in every page of it
     String visit = (String) sessionBean.getSessionObject("Visit");

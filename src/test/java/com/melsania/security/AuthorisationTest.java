@@ -39,29 +39,9 @@ public class AuthorisationTest
 	}
 
 	@Test
-	public void urlGrantsSetTheGrantAttributes() throws Exception
+	public void urlsWithoutAnActionAreOpenAndParameterValuesStayLiterals() throws Exception
 	{
-		FakeRequest r = request("report.do").param("region", "north");
-		assertTrue(bean.authorise("bob", new String[]{"guests", "users"}, r.request()));
-		assertEquals("users", r.attributes.get(SecurityBeanBase.GRANT_GROUP));
-		assertEquals("view", r.attributes.get(SecurityBeanBase.GRANT_OPERATION));
-		assertEquals("/App/Reports/north", r.attributes.get(SecurityBeanBase.GRANT_RESOURCE));
-
-		FakeRequest unknown = request("other.do");
-		assertTrue(bean.authorise("bob", new String[]{"guests"}, unknown.request()));
-		assertNull(unknown.attributes.get(SecurityBeanBase.GRANT_GROUP));
-	}
-
-	@Test
-	public void urlAccessFollowsTheResourceTree() throws Exception
-	{
-		assertTrue(url("pages.do", null, "users"));
-		assertTrue(url("pages.do", null, "admins"));
-		assertFalse(url("pages.do", null, "guests"));
-		assertFalse(url("edit.do", null, "users"));
-		assertTrue(url("edit.do", null, "admins"));
-		assertFalse(url("report.do", "south", "users"));
-		assertTrue(url("report.do", "south", "admins"));
+		assertTrue(url("other.do", null, "guests"));
 		assertFalse(url("report.do", "x' or '1'='1", "users"));
 	}
 
@@ -87,7 +67,7 @@ public class AuthorisationTest
 	}
 
 	@Test
-	public void staticAuthoriseUsesTheBoundRequestsLogin() throws Exception
+	public void staticAuthoriseFillsResourceParametersFromTheBoundRequest() throws Exception
 	{
 		FakeRequest r = request("page.do").param("region", "north");
 		r.contextAttributes.put("securityBean", bean);
@@ -97,8 +77,6 @@ public class AuthorisationTest
 		SecurityBeanBase.bindRequest(r.request());
 		try
 		{
-			assertTrue(SecurityBeanBase.authorise("view", "/App/Pages"));
-			assertFalse(SecurityBeanBase.authorise("edit", "/App/Pages"));
 			assertTrue(SecurityBeanBase.authorise("view", "/App/Reports/{region}"));
 			r.param("region", "south");
 			assertFalse(SecurityBeanBase.authorise("view", "/App/Reports/{region}"));

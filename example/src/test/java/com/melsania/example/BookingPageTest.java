@@ -48,7 +48,7 @@ public class BookingPageTest
 	public void requestBecomesTheForm() throws Exception
 	{
 		Browser browser = new Browser();
-		String page = browser.post("/booking.do", "Name", "Ann", "Contact/Email", "ann@example.com", "Extra", "MEAL", "Extra", "BAG");
+		String page = browser.post("/booking.do", "Name", "Ann", "Contact/Email", "ann@example.com", "Country", "IE", "Extra", "MEAL", "Extra", "BAG");
 		assertTrue(page.contains("<input name=\"Name\" value=\"Ann\">"));
 		assertTrue(page.contains("<input name=\"Contact/Email\" value=\"ann@example.com\">"));
 		assertTrue(page.contains("<option value=\"MEAL\" selected=\"selected\" >"));
@@ -56,13 +56,13 @@ public class BookingPageTest
 		assertTrue(page.contains("<option value=\"SEAT\">"));
 		assertTrue(page.matches("(?s).*<p id=\"request\">http://localhost:\\d+/example/WEB-INF/pages/booking.jsp, en</p>.*"));
 
-		// the name goes out in a cookie and comes back into a new session's form
-		assertTrue(browser.last.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("PassengerName=Ann")));
+		// the country goes out in a cookie and comes back into a new session's form
+		assertTrue(browser.last.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("PassengerCountry=IE")));
 		CookieManager cookies = (CookieManager) browser.client.cookieHandler().get();
 		for(HttpCookie cookie : cookies.getCookieStore().getCookies())
 			if(cookie.getName().equals("JSESSIONID"))
 				cookies.getCookieStore().remove(null, cookie);
-		assertTrue(browser.get("/booking.do").contains("<input name=\"Name\" value=\"Ann\">"));
+		assertTrue(browser.get("/booking.do").contains("<option value=\"IE\" selected=\"selected\" >Ireland</option>"));
 
 		browser.post("/login.do", "Username", "grace", "Password", "secret");
 		assertTrue(browser.get("/booking.do").contains(", en, authenticated</p>"));

@@ -6,16 +6,14 @@ import org.apache.commons.validator.util.ValidatorUtils;
 /**
  * Helpers shared by the validators.
  */
-public class ValidatorHelper
-{
-	/**
-	 * The field's value: the bean itself when it is a String, else the bean's property that the
-	 * field names.
-	 */
-	public static String evaluateBean(Object bean, Field field)
-	{
-		if(bean instanceof String)
-			return (String) bean;
-		return ValidatorUtils.getValueAsString(bean, field.getProperty());
-	}
+public class ValidatorHelper {
+
+  /**
+   * The field's value: the bean itself when it is a String, else the bean's property that the
+   * field names.
+   */
+  public static String evaluateBean(Object bean, Field field) {
+    if (bean instanceof String) return (String) bean;
+    return ValidatorUtils.getValueAsString(bean, field.getProperty());
+  }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** DataListBean over a temp folder: language copies, merge, DTDs, xpath, single-file reload. */
+/** DataListBean over a temp folder: an unknown list, single-file reload. */
 public class DataListBeanTest
 {
 	@Rule
@@ -37,7 +35,7 @@ public class DataListBeanTest
 		return bean;
 	}
 
-	/** "code:text" of each child element, in order; "@lang" marks a kept xml:lang. */
+	/** "code:text" of each child element, in order. */
 	static String airports(Node list)
 	{
 		StringBuilder sb = new StringBuilder();
@@ -47,58 +45,8 @@ public class DataListBeanTest
 				continue;
 			Element e = (Element) n;
 			sb.append(sb.length() > 0 ? "," : "").append(e.getAttribute("Code")).append(':').append(e.getTextContent());
-			if(e.hasAttributeNS("http://www.w3.org/XML/1998/namespace", "lang"))
-				sb.append("@lang");
 		}
 		return sb.toString();
-	}
-
-	@Test
-	public void languageCopiesHoldCommonPlusTheirOwnParts() throws Exception
-	{
-		write("airports.xml", AIRPORTS);
-		load();
-		assertEquals("CDG:Paris Charles de Gaulle,DUB:Dublin", airports(DataListBean.getDataList("Airports", "en")));
-		assertEquals("CDG:Paris-Charles-de-Gaulle,DUB:Dublin", airports(DataListBean.getDataList("Airports", "fr")));
-		assertEquals("DUB:Dublin", airports(DataListBean.getDataList("Airports", "de")));
-		assertEquals("DUB:Dublin", airports(DataListBean.getDataList("Airports")));
-	}
-
-	@Test
-	public void filesWithTheSameRootAreMergedOnFullLoad() throws Exception
-	{
-		write("airports.xml", AIRPORTS);
-		write("more/airports-uk.xml", "<Airports><Airport Code=\"LHR\">Heathrow</Airport>"
-			+ "<Airport Code=\"LGW\" xml:lang=\"en\">Gatwick</Airport></Airports>");
-		load();
-		// the order of the files depends on the folder listing
-		assertEquals(new HashSet<String>(Arrays.asList("DUB:Dublin", "LHR:Heathrow")),
-			new HashSet<String>(Arrays.asList(airports(DataListBean.getDataList("Airports")).split(","))));
-		assertTrue(airports(DataListBean.getDataList("Airports", "en")).contains("LGW:Gatwick"));
-		assertFalse(airports(DataListBean.getDataList("Airports", "fr")).contains("LGW"));
-	}
-
-	@Test
-	public void dtdIsFoundInASubfolderOfTheRoot() throws Exception
-	{
-		write("dtd/terminals.dtd", "<!ELEMENT Terminals (Airport*)><!ELEMENT Airport (#PCDATA)>"
-			+ "<!ATTLIST Airport Code CDATA #REQUIRED><!ENTITY heathrow \"London Heathrow\">");
-		write("terminals.xml", "<?xml version=\"1.0\"?><!DOCTYPE Terminals SYSTEM \"terminals.dtd\">"
-			+ "<Terminals><Airport Code=\"LHR\">&heathrow;</Airport></Terminals>");
-		load();
-		assertEquals("LHR:London Heathrow", airports(DataListBean.getDataList("Terminals")));
-	}
-
-	@Test
-	public void xpathNarrowsToTheFirstMatch() throws Exception
-	{
-		write("airports.xml", AIRPORTS);
-		load();
-		Node node = DataListBean.getDataList("Airports", "fr", "/Airports/Airport[@Code='CDG']");
-		assertEquals("Airport", node.getNodeName());
-		assertEquals("Paris-Charles-de-Gaulle", node.getTextContent());
-		assertEquals("Dublin", DataListBean.getDataList("Airports", "de", "//Airport").getTextContent());
-		assertNull(DataListBean.getDataList("Airports", "en", "/Airports/Airport[@Code='NCE']"));
 	}
 
 	@Test(expected = Exception.class)

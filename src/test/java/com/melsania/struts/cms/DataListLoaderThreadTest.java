@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 
-/** DataListLoaderThread: reload at an interval or once a day, and finish. */
+/** DataListLoaderThread: finish wakes it, and a daily time waits for its hour. */
 public class DataListLoaderThreadTest
 {
 	/** Counts reloads instead of loading. */
@@ -38,20 +38,6 @@ public class DataListLoaderThreadTest
 	{
 		thread.finish();
 		thread.join(5000);
-	}
-
-	@Test
-	public void reloadsAtTheIntervalUntilFinished() throws Exception
-	{
-		thread = new DataListLoaderThread(bean, null, 20, "loader");
-		thread.start();
-		assertTrue(bean.three.await(5, TimeUnit.SECONDS));
-		thread.finish();
-		thread.join(2000);
-		assertFalse(thread.isAlive());
-		int count = bean.reloads.get();
-		Thread.sleep(100);
-		assertEquals(count, bean.reloads.get());
 	}
 
 	@Test

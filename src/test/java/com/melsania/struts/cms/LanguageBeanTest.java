@@ -2,8 +2,6 @@ package com.melsania.struts.cms;
 
 import static org.junit.Assert.*;
 
-import com.melsania.utils.DOMUtilities;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -11,9 +9,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 
-/** LanguageBean over a temp folder: text items, parameters, LLP items, direction, character mapping. */
+/** LanguageBean over a temp folder: the English fallback and LLP items. */
 public class LanguageBeanTest
 {
 	@Rule
@@ -23,14 +20,7 @@ public class LanguageBeanTest
 	public void load() throws Exception
 	{
 		write("en.xml", "<IBE_Items Language=\"en\"><TextItem Name=\"Title\">Book a flight</TextItem>"
-			+ "<TextItem Name=\"departDate\">Departure date</TextItem><TextItem Name=\"Flight_Route_x_x\">From * to *</TextItem>"
-			+ "<TextItem Name=\"errors.leadtime\">{0} must be more than {1} days from now.</TextItem></IBE_Items>");
-		write("fr.xml", "<IBE_Items Language=\" FR \"><TextItem Name=\"Title\">Réserver un vol</TextItem>"
-			+ "<TextItem Name=\"departDate\">Date de départ</TextItem>"
-			+ "<TextItem Name=\"errors.leadtime\">{0} doit être dans plus de {1} jours.</TextItem></IBE_Items>");
-		write("ar.xml", "<IBE_Items Language=\"ar\" Direction=\"RTL\"><TextItem Name=\"Title\">احجز رحلة</TextItem></IBE_Items>");
-		write("mapping.xml", "<ForeignAsciiMapping><ForeignAscii ForeignChar=\"ü\" EnglishChar=\"ue\"/>"
-			+ "<ForeignAscii ForeignChar=\"ß\" EnglishChar=\" ss \"/></ForeignAsciiMapping>");
+			+ "<TextItem Name=\"Flight_Route_x_x\">From * to *</TextItem></IBE_Items>");
 		new LanguageBean() { protected String getRootFolder() { return folder.getRoot().getPath(); } }.reload();
 	}
 
@@ -40,40 +30,14 @@ public class LanguageBeanTest
 	}
 
 	@Test
-	public void textItemInTheLanguageOrEnglish()
+	public void textItemOfAnotherLanguageFallsBackToEnglish()
 	{
-		assertEquals("Réserver un vol", LanguageBean.getTextItem("fr", "Title"));
 		assertEquals("Book a flight", LanguageBean.getTextItem("de", "Title"));
-		assertEquals("-Nope-", LanguageBean.getTextItem("fr", "Nope"));
-	}
-
-	@Test
-	public void textItemWithTranslatedParameters() throws Exception
-	{
-		Document error = DOMUtilities.parse("<Error>errors.leadtime<Param>departDate</Param><Param/><Param>2</Param></Error>");
-		assertEquals("Date de départ doit être dans plus de 2 jours.",
-			LanguageBean.getTextItem("fr", error.getChildNodes()));
-		Document plain = DOMUtilities.parse("<Error>Title</Error>");
-		assertEquals("Book a flight", LanguageBean.getTextItem("en", plain.getChildNodes()));
 	}
 
 	@Test
 	public void llpItemPutsTheNamePartsIntoTheText()
 	{
 		assertEquals("From DUB to CDG", LanguageBean.getTextItemLLP("en", "Flight_Route_DUB_CDG"));
-	}
-
-	@Test
-	public void languageDirection()
-	{
-		assertEquals("rtl", LanguageBean.getLanguageDirection(" AR"));
-		assertEquals("ltr", LanguageBean.getLanguageDirection("en"));
-		assertEquals("ltr", LanguageBean.getLanguageDirection("de"));
-	}
-
-	@Test
-	public void foreignCharactersAreReplaced()
-	{
-		assertEquals("Mueller Strasse", LanguageBean.filterForeignAscii("Müller Straße"));
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import com.melsania.FakeRequest;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.apache.commons.validator.Arg;
 import org.apache.commons.validator.Field;
 import org.apache.commons.validator.ValidatorAction;
@@ -43,20 +41,19 @@ public class ValidatorsTest
 		return field;
 	}
 
-	/** Runs the rule; checks that a failure added exactly one message, with the rule's key. */
-	private boolean check(String rule, Object bean, Field field) throws Exception
+	/** Runs the multiple-date-range rule; checks that a failure added exactly one message, with the rule's key. */
+	private boolean range(Dates dates, Field field)
 	{
 		ValidatorAction va = new ValidatorAction();
-		va.setName(rule);
-		va.setMsg("errors." + rule);
+		va.setName("MultipleDateRange");
+		va.setMsg("errors.MultipleDateRange");
 		ActionMessages errors = new ActionMessages();
-		boolean valid = (Boolean) DateValidator.class.getMethod("validate" + rule, Object.class, ValidatorAction.class, Field.class,
-			ActionMessages.class, HttpServletRequest.class).invoke(null, bean, va, field, errors, fake.request());
+		boolean valid = DateValidator.validateMultipleDateRange(dates, va, field, errors, fake.request());
 		assertEquals(valid ? 0 : 1, errors.size());
 		if(!valid)
 		{
 			ActionMessage message = (ActionMessage) errors.get(field.getKey()).next();
-			assertEquals("errors." + rule, message.getKey());
+			assertEquals("errors.MultipleDateRange", message.getKey());
 			assertEquals(field.getProperty(), message.getValues()[0]);
 		}
 		return valid;
@@ -82,8 +79,8 @@ public class ValidatorsTest
 	public void multipleDateRangeMaximumAndNoLimits() throws Exception
 	{
 		Field trip = field("departDate", "rangeDateField", "returnDate", "minRangeDays", "2", "maxRangeDays", "30");
-		assertTrue(check("MultipleDateRange", new Dates("2030-07-01", "2030-07-31"), trip));
-		assertFalse(check("MultipleDateRange", new Dates("2030-07-01", "2030-08-01"), trip));
-		assertTrue(check("MultipleDateRange", new Dates("2030-07-05", "2030-07-01"), field("departDate", "rangeDateField", "returnDate")));
+		assertTrue(range(new Dates("2030-07-01", "2030-07-31"), trip));
+		assertFalse(range(new Dates("2030-07-01", "2030-08-01"), trip));
+		assertTrue(range(new Dates("2030-07-05", "2030-07-01"), field("departDate", "rangeDateField", "returnDate")));
 	}
 }

@@ -362,14 +362,17 @@ public class Certificate
 	{
 		MessageDigest digest = MessageDigest.getInstance("SHA-1");
 		
-		// Update digest with username
-		digest.update(username.getBytes("iso-8859-1"));
+		// Update digest with username. Each name ends with a zero byte, which XML text can't hold,
+		// so the same characters split differently between user and groups digest differently.
+		digest.update(username.getBytes("UTF-8"));
+		digest.update((byte)0);
 		if (debug) cat.debug("Updating digest with: " + username);
 		
 		// Update digest with groups
 		for (int i=0; i<groups.length; i++)
 		{
-			digest.update(groups[i].getBytes("iso-8859-1"));
+			digest.update(groups[i].getBytes("UTF-8"));
+			digest.update((byte)0);
 			if (debug) cat.debug("Updating digest with: " + groups[i]);
 		}
 		

@@ -291,6 +291,7 @@ public abstract class SecurityBeanBase{
   /**
    * Saves the supplied policy document and parses this.
    *
+   * @throws SecurityException if the document can't be written or parsed.
    * @see #parsePolicy(org.w3c.dom.Document)
    */
   public synchronized void setSecurityPolicy(Document policy,boolean persist){
@@ -302,6 +303,7 @@ public abstract class SecurityBeanBase{
       parsePolicy(policy);
     }catch(Throwable e){
       cat.error("Error writing policy document",e);
+      throw new SecurityException("Error writing policy document: "+e.getMessage(),e);
     }
   }
 
@@ -496,7 +498,7 @@ public abstract class SecurityBeanBase{
     if(groups!=null){
       session.setAttribute("xRezLoginGroups",groups);
     }else{
-      ArrayList list=(ArrayList) users.get(username);
+      ArrayList list=username==null?null:(ArrayList) users.get(username);
       if(list==null){
         session.removeAttribute("xRezLoginGroups");
       }else{
@@ -598,7 +600,7 @@ public abstract class SecurityBeanBase{
           return true;
         }
       }
-    }else{
+    }else if(username!=null && users.containsKey(username)){
       ArrayList _groups = (ArrayList)users.get(username);
       for(int j=0;j<_groups.size();j++){
         final String groupname = (String)_groups.get(j);
@@ -635,7 +637,7 @@ public abstract class SecurityBeanBase{
           return true;
         }
       }
-    }else{
+    }else if(username!=null && users.containsKey(username)){
       ArrayList _groups = (ArrayList)users.get(username);
       for(int i=0;i<_groups.size();i++){
         final String groupname = (String)_groups.get(i);
@@ -678,7 +680,7 @@ public abstract class SecurityBeanBase{
           return true;
         }
       }
-    }else if(username!=null){
+    }else if(username!=null && users.containsKey(username)){
       ArrayList _groups = (ArrayList)users.get(username);
       for(int i=0;i<_groups.size();i++){
         final String groupname = (String)_groups.get(i);
@@ -728,7 +730,7 @@ public abstract class SecurityBeanBase{
             j=groups.length;
           }
         }
-      }else{
+      }else if(username!=null && users.containsKey(username)){
         ArrayList _groups = (ArrayList)users.get(username);
         for(int j=0;j<_groups.size();j++){
           final String groupname = (String)_groups.get(j);
@@ -772,7 +774,7 @@ public abstract class SecurityBeanBase{
           return true;
         }
       }
-    }else{
+    }else if(username!=null && users.containsKey(username)){
       ArrayList _groups = (ArrayList)users.get(username);
       for(int j=0;j<_groups.size();j++){
         final String groupname = (String)_groups.get(j);
@@ -790,7 +792,7 @@ public abstract class SecurityBeanBase{
   public boolean authorise(Certificate cert,String resource,String operation){
     String[] groups=cert.getGroups();
     String username=cert.getUsername();
-    return authorise(username,groups,resource,operation);
+    return authorise(username,groups,operation,resource);
   }
 
   public boolean authorise(String username,String[] groups,String operation,String resource){
@@ -811,7 +813,7 @@ public abstract class SecurityBeanBase{
           return true;
         }
       }
-    }else{
+    }else if(username!=null && users.containsKey(username)){
       ArrayList _groups = (ArrayList)users.get(username);
       for(int i=0;i<_groups.size();i++){
         final String groupname = (String)_groups.get(i);
@@ -846,7 +848,12 @@ public abstract class SecurityBeanBase{
       char[] password)throws Exception{
     try{
       KeyStore kstore = KeyStore.getInstance(type);
-      kstore.load(new FileInputStream(filename), password);
+      InputStream istr = new FileInputStream(filename);
+      try{
+        kstore.load(istr, password);
+      }finally{
+        istr.close();
+      }
       Enumeration aliases=kstore.aliases();
       if(!aliases.hasMoreElements()){
         if(alias==null || alias.length()==0){
@@ -856,8 +863,11 @@ public abstract class SecurityBeanBase{
         }
       }
       String name=(String) aliases.nextElement();
-      if(alias!=null && alias.length()!=0 && !name.equals(alias)){
-        return;
+      if(alias!=null && alias.length()!=0){
+        if(!kstore.containsAlias(alias)){
+          throw new Exception("Alias "+alias+" not found in keystore "+filename);
+        }
+        name=alias;
       }
       java.security.cert.Certificate[] chain = kstore.getCertificateChain(name);
       X509Certificate[] x509=new X509Certificate[chain.length];

@@ -204,7 +204,7 @@ public class X509CertificateGenerator {
 
     /**
      * months sets the validity from now. algorithm names both the key pair type and the signature,
-     * e.g. "RSA" gives "SHA1withRSA". Issuer checks run first unless overrideIssuerValidation was
+     * e.g. "RSA" gives "SHA256withRSA". Issuer checks run first unless overrideIssuerValidation was
      * called, so a rejected issuer generates no key.
      */
     public void generate(String dname, int months, String algorithm, int size) throws Exception {
@@ -229,7 +229,7 @@ public class X509CertificateGenerator {
 
         // Built from the subject's key algorithm, so when an issuer key signs, it must be of the
         // same algorithm.
-        gen.setSignatureAlgorithm(new StringBuffer().append("SHA1with").append(algorithm).toString());
+        gen.setSignatureAlgorithm(new StringBuffer().append("SHA256with").append(algorithm).toString());
         KeyPair pair = getKeyPair(algorithm, size);
         this.subjectKey = pair.getPrivate();
         gen.setPublicKey(pair.getPublic());
@@ -279,14 +279,14 @@ public class X509CertificateGenerator {
 
     /**
      * DER-encodes the to-be-signed structure and returns the raw signature bytes. The digest is
-     * always SHA-1, combined with the key's own algorithm.
+     * always SHA-256, combined with the key's own algorithm.
      */
     private byte[] sign(TBSCertificateStructure tbs, PrivateKey signKey) throws Exception {
         ByteArrayOutputStream ostr = new ByteArrayOutputStream();
         DEROutputStream derstr = new DEROutputStream(ostr);
         derstr.writeObject(tbs);
         derstr.flush();
-        Signature sig = Signature.getInstance(new StringBuffer().append("SHA1with").append(signKey.getAlgorithm()).toString());
+        Signature sig = Signature.getInstance(new StringBuffer().append("SHA256with").append(signKey.getAlgorithm()).toString());
         sig.initSign(signKey, new SecureRandom());
         sig.update(ostr.toByteArray());
         return sig.sign();
@@ -336,7 +336,12 @@ public class X509CertificateGenerator {
             X509CertificateGenerator gen = new X509CertificateGenerator();
             gen.generate("cn=xDistributor,o=Example Organisation,c=IE", 24, "RSA", 2048);
             KeyStore store = gen.getKeyStore("PKCS12", "admin", "admin");
-            store.store(new FileOutputStream("xdistributor.p12"), "admin".toCharArray());
+            FileOutputStream out = new FileOutputStream("xdistributor.p12");
+            try {
+                store.store(out, "admin".toCharArray());
+            } finally {
+                out.close();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -170,6 +170,11 @@ public class X509CertificateParser {
             throw new Exception(new StringBuffer().append("Keystore does not contain an entry called ").append(alias).toString());
         } else {
             java.security.cert.Certificate[] chain = store.getCertificateChain(alias);
+            // A trusted-certificate entry has no chain, only its certificate.
+            if(chain == null) {
+                chain = new java.security.cert.Certificate[]{store.getCertificate(alias)};
+            }
+
             this.chain = new X509Certificate[chain.length];
 
             for(int i = 0; i < chain.length; ++i) {

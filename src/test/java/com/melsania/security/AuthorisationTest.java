@@ -54,6 +54,18 @@ public class AuthorisationTest
 	}
 
 	@Test
+	public void nobodyLoggedInAndUsersOutsideThePolicyAreDenied() throws Exception
+	{
+		FakeRequest anonymous = request("pages.do");
+		assertFalse(bean.authorise("/pages.do", anonymous.request()));
+		assertFalse(bean.authorise("view", "/App/Pages", anonymous.request()));
+		anonymous.sessionAttributes.put("xRezLoginStatus", "complete");
+		anonymous.sessionAttributes.put("xRezLoginUsername", "zed");
+		assertFalse(bean.authorise("/pages.do", anonymous.request()));
+		assertFalse(bean.authorise("zed", null, "view", "/App/Pages"));
+	}
+
+	@Test
 	public void operationOnResource() throws Exception
 	{
 		String[] users = {"users"};
@@ -64,6 +76,7 @@ public class AuthorisationTest
 		assertTrue(bean.authorise("x", new String[]{"admins"}, "edit", "/App/Reports/south"));
 		assertFalse(bean.authorise("x", users, "view", "/Other"));
 		assertTrue(bean.authorise("erin", null, "view", "/App/Reports/north"));
+		assertTrue(bean.authorise(new Certificate("x", users), "/App/Pages", "view"));
 	}
 
 	@Test

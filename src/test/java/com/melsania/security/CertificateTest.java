@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.junit.BeforeClass;
@@ -40,7 +41,10 @@ public class CertificateTest
 		p12 = tmp.newFile("signer.p12");
 		try(OutputStream out = new FileOutputStream(p12))
 		{
-			signer.getKeyStore("PKCS12", "admin", "admin").store(out, "admin".toCharArray());
+			// the signer's key is the keystore's second entry
+			KeyStore store = other.getKeyStore("PKCS12", "other", "admin");
+			store.setKeyEntry("admin", signer.getPrivateKey(), "admin".toCharArray(), trust(signer));
+			store.store(out, "admin".toCharArray());
 		}
 		cer = tmp.newFile("signer.cer");
 		Files.write(cer.toPath(), signer.getCertificate().getEncoded());
@@ -70,6 +74,12 @@ public class CertificateTest
 		assertFalse(parse(xml).verify(trust(other)));
 		assertFalse(parse(xml.replace("\"alice\"", "\"mallory\"")).verify(trust(signer)));
 		assertFalse(parse(xml.replace("\"users\"", "\"root\"")).verify(trust(signer)));
+		assertFalse(parse(xml.replace("\"alice\"", "\"aliceusers\"").replace("\"users\"", "\"\"")).verify(trust(signer)));
+
+		Certificate greek = new Certificate("Σοφία", null);
+		greek.sign(signer.getPrivateKey(), signer.getCertificate());
+		assertTrue(parse(greek.toString()).verify(trust(signer)));
+		assertFalse(parse(greek.toString().replace("Σοφία", "Ζωήαα")).verify(trust(signer)));
 	}
 
 	@Test

@@ -74,6 +74,16 @@ public class FileSecurityBeanTest
 		assertTrue(bean.validUser("bob"));
 	}
 
+	@Test(expected = SecurityException.class)
+	public void policyThatCannotBeWrittenIsReported() throws Exception
+	{
+		TestSecurityBean bean = bean("");
+		File policy = new File(bean.root, "SecurityPolicy.xml");
+		policy.delete();
+		policy.mkdir();
+		bean.setSecurityPolicy(bean.getSecurityPolicy("/app"));
+	}
+
 	@Test
 	public void policyInTheSecurityNamespaceLogsInAndAddsUsers() throws Exception
 	{

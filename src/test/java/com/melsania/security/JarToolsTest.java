@@ -8,6 +8,8 @@ import com.melsania.security.jar.JarVerifier;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
+import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.jar.JarFile;
@@ -17,6 +19,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
+import sun.security.pkcs.PKCS7;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -72,6 +75,8 @@ public class JarToolsTest
 		{
 			assertNotNull(jar.getEntry("META-INF/ADMIN.SF"));
 			assertNotNull(jar.getEntry("META-INF/ADMIN.RSA"));
+			PKCS7 block = new PKCS7(jar.getInputStream(jar.getEntry("META-INF/ADMIN.RSA")).readAllBytes());
+			assertEquals("SHA-256", block.getSignerInfos()[0].getDigestAlgorithmId().getName());
 			Manifest manifest = jar.getManifest();
 			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 			assertEquals(Base64.getEncoder().encodeToString(sha1.digest("alpha".getBytes("UTF-8"))),
@@ -101,5 +106,42 @@ public class JarToolsTest
 		}
 		String error = tool(false, changed.getPath());
 		assertTrue(error, error.contains("SecurityException") && error.contains("a.txt"));
+	}
+
+	@Test
+	public void dsaKeysSignToo() throws Exception
+	{
+		X509CertificateGenerator dsa = new X509CertificateGenerator();
+		dsa.generate("cn=Dsa", 12, "DSA", 2048);
+		X509Certificate[] chain = {dsa.getCertificate()};
+		File signed = tmp.newFile("dsa.jar");
+		// as in the tools, without the generator's provider, which signs with any digest
+		Security.removeProvider("BC");
+		try(JarFile source = new JarFile(in); FileOutputStream target = new FileOutputStream(signed))
+		{
+			new JarSigner(dsa.getPrivateKey(), chain, "dsa").sign(source, target);
+		}
+		try(JarFile jar = new JarFile(signed))
+		{
+			new JarVerifier(chain).verify(jar);
+		}
+	}
+
+	@Test
+	public void verifierRefusesASignerThatTheTrustedCertificateDidNotSign() throws Exception
+	{
+		// a certificate naming the keystore's certificate as its issuer, signed with another key
+		X509Certificate admin = new X509CertificateParser(X509ToolsTest.P12.getPath(), "admin", "admin").getCertificateChain()[0];
+		X509CertificateGenerator otherKey = new X509CertificateGenerator();
+		otherKey.generate("cn=Other", 12, "RSA", 1024);
+		X509CertificateGenerator signer = new X509CertificateGenerator(admin, otherKey.getPrivateKey());
+		signer.generate("cn=Signer", 12, "RSA", 1024);
+		File signed = tmp.newFile("signer.jar");
+		try(JarFile source = new JarFile(in); FileOutputStream target = new FileOutputStream(signed))
+		{
+			new JarSigner(signer.getPrivateKey(), new X509Certificate[]{signer.getCertificate(), admin}, "signer").sign(source, target);
+		}
+		String error = tool(false, signed.getPath());
+		assertTrue(error, error.contains("No valid signature for a.txt"));
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -67,6 +69,7 @@ public class X509ToolsTest
 		X509Certificate cert = (X509Certificate) store.getCertificate("admin");
 		assertTrue(Arrays.asList(cert.getSubjectX500Principal().getName().split(",")).contains("CN=xDistributor"));
 		assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
+		assertEquals("SHA256withRSA", cert.getSigAlgName());
 		cert.verify(cert.getPublicKey());
 	}
 
@@ -115,6 +118,18 @@ public class X509ToolsTest
 		assertTrue(cert, cert.contains("<CommonName>xDistributor</CommonName>"));
 		assertTrue(cert, cert.contains("<BasicConstraints CA=\"false\""));
 		assertFalse(cert, cert.contains("PrivateKey"));
+
+		// with no alias every entry is read, the trusted certificate's entry last
+		X509CertificateGenerator trusted = new X509CertificateGenerator();
+		trusted.generate("cn=Trusted", 12, "RSA", 1024);
+		store.setCertificateEntry("trusted", trusted.getCertificate());
+		File both = tmp.newFile("both.p12");
+		try(OutputStream out = new FileOutputStream(both))
+		{
+			store.store(out, "admin".toCharArray());
+		}
+		String all = run(() -> X509CertificateParser.main(new String[]{both.getPath(), "admin"}));
+		assertTrue(all, all.contains("<CommonName>Trusted</CommonName>"));
 
 		String wrong = run(() -> X509CertificateParser.main(new String[]{P12.getPath(), "admin", "wrong"}));
 		assertTrue(wrong, wrong.contains("Exception") && wrong.contains("\tat "));

@@ -59,6 +59,7 @@ extends JarDigester {
     int c = 0;
     InputStream istr = jarfile.getInputStream(entry);
     while ((c=istr.read(buff))>0) jostr.write(buff, 0, c);
+    istr.close();
     jostr.closeEntry();
   }
 
@@ -127,7 +128,10 @@ extends JarDigester {
 	
       JarFile jar = new JarFile(args[3]);
       FileOutputStream ostr = new FileOutputStream(args[4]);
-      signer.sign(jar, ostr);
+      try {
+        signer.sign(jar, ostr);
+      }
+      finally {ostr.close(); jar.close();}
     }
     catch (Throwable t) {t.printStackTrace();}
   }

@@ -3,9 +3,12 @@ package com.melsania.security.jar;
 import com.melsania.security.X509CertificateParser;
 
 import java.io.InputStream;
+import java.security.CodeSigner;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -34,6 +37,7 @@ public class JarVerifier {
       InputStream istr = jarfile.getInputStream(entry);
       byte[] buff = new byte[1024];
       while (istr.read(buff,0,buff.length)>0);
+      istr.close();
     }
 
     entries = jarfile.entries();
@@ -42,9 +46,23 @@ public class JarVerifier {
       String name = entry.getName();
       if (name.toUpperCase().startsWith("META-INF") || entry.isDirectory()) continue;
       
-      Certificate[] certs = entry.getCertificates();
-      if (certs==null)
+      CodeSigner[] signers = entry.getCodeSigners();
+      if (signers==null)
 	throw new Exception("JAR entry "+name+" is not signed!");
+
+      // Only each signer's certificate and the certificates that sign it in turn count, so a
+      // trusted certificate merely carried in the signature block proves nothing.
+      List chained = new ArrayList();
+      for (int s=0; s<signers.length; s++) {
+	List path = signers[s].getSignerCertPath().getCertificates();
+	chained.add(path.get(0));
+	for (int i=1; i<path.size(); i++) {
+	  try {((Certificate)path.get(i-1)).verify(((Certificate)path.get(i)).getPublicKey());}
+	  catch (Throwable t) {break;}
+	  chained.add(path.get(i));
+	}
+      }
+      Certificate[] certs = (Certificate[])chained.toArray(new Certificate[chained.size()]);
 
       boolean verified = false;
       verify: for (int i=0; i<certs.length; i++) {
@@ -76,7 +94,10 @@ public class JarVerifier {
       JarVerifier verifier = new JarVerifier(chain);
 	
       JarFile jar = new JarFile(args[3]);
-      verifier.verify(jar);
+      try {
+        verifier.verify(jar);
+      }
+      finally {jar.close();}
     }
     catch (Throwable t) {t.printStackTrace();}
   }

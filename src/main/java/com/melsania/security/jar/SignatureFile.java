@@ -80,8 +80,8 @@ public class SignatureFile {
 
 	private String getDigestAlgorithm(PrivateKey key)
 	throws NoSuchAlgorithmException {
-	  if (key instanceof RSAPrivateKey) return "MD5";
-	  if (key instanceof DSAPrivateKey) return "SHA1";
+	  if (key instanceof RSAPrivateKey) return "SHA256";
+	  if (key instanceof DSAPrivateKey) return "SHA256";
 	  throw new NoSuchAlgorithmException("Private key must be either RSA or DSA!");
 	}
 

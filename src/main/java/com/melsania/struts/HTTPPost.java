@@ -384,8 +384,8 @@ public class HTTPPost {
     // if there is a query string stored in the request then it needs to be added to the request URL
     String queryString = request.getQueryString();
     
-    // Store the request URL without the query string as the URI.
-    setURI(requestURL);
+    // Store the page of the request URL as the URI, as processRequest does for the error logger.
+    setURI(requestURL.substring(requestURL.lastIndexOf('/')+1));
     
     if(queryString != null && queryString.length() > 0) {
       requestURL = requestURL + '?' + queryString;

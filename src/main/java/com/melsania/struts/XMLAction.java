@@ -161,6 +161,10 @@ public class XMLAction extends Action {
         // an error document. It is null if no DOM builder could be created.
         request.setAttribute(DOCUMENT_KEY, doc);
 
+        // Read before getTimeOut, which clears the status of an established session.
+        HttpSession session = request.getSession();
+        String sessionStatus = (String) session.getAttribute(SESSION_STATUS);
+
         // First thing - if the session has timed out, forward to timeout page.
 
         ActionForward timeOut = getTimeOut(mapping, form, request);
@@ -255,10 +259,6 @@ public class XMLAction extends Action {
                 ActionMessages actionMessages = getErrors(request);
 
                 Iterator it = actionMessages.get();
-
-                HttpSession session = request.getSession();
-
-                String sessionStatus = (String) session.getAttribute(SESSION_STATUS);
 
                 // The expired-session marker is added before any action message.
                 if(sessionStatus != null && sessionStatus.equals(SESSION_TIMEOUT)) {

@@ -48,6 +48,7 @@ public class StrutsFlowTest
 	{
 		Browser browser = new Browser();
 		assertTrue(browser.get("/protected.do?item=42").contains("<h1>Session started</h1>"));
+		assertEquals(List.of("Your session had expired; it has started again."), errors(browser.get("/booking.do")));
 		assertTrue(browser.get("/protected.do?item=42").contains("<h1>Login</h1>"));
 		String page = browser.post("/login.do", "Username", "grace", "Password", "secret");
 		assertEquals("grace", span(page, "user"));

@@ -276,6 +276,7 @@ public abstract class BeanBase implements Serializable
         String file = (slash<0) ? systemId : systemId.substring(slash+1);
         
         String path = findFile(root,file);
+        if (path == null) throw new FileNotFoundException(file);
           
         FileReader reader = new FileReader(path);
         InputSource source = new InputSource(reader);          

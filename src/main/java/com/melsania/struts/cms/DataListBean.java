@@ -116,7 +116,7 @@ public abstract class DataListBean extends BeanBase
         // Copy into loading cache, need new datalist arrays to minimse sync? (Have to do a full reload?)
         this.loadingCache= new HashMap();        
         // Only the outer map is copied. The per-id language maps are the same objects as in the
-        // active cache.
+        // active cache; parse gives the reloaded list a new one.
         this.loadingCache.putAll(cache);
                 
         // Load document into main cache
@@ -146,9 +146,10 @@ public abstract class DataListBean extends BeanBase
     languageIterator(langs, config);
 
     Map langDocs = (Map) loadingCache.get(name);
-    if (langDocs == null)
+    if (langDocs == null || !all)
     {
-      // This dataList hasn't been loaded
+      // This dataList hasn't been loaded, or is reloaded alone: a new map, so that readers of the
+      // active cache never see it change and languages the file dropped are gone
       langDocs = new HashMap();
     }
       
@@ -202,8 +203,8 @@ public abstract class DataListBean extends BeanBase
     }
     catch (Exception e) 
     {
-      // For a list not yet cached, nothing is stored. For a cached list, languages put before the
-      // failure stay in its map.
+      // For a list not yet cached, or reloaded alone, nothing is stored. For a list merged during a
+      // full load, languages put before the failure stay in its map.
       cat.error(
         "Could not create documents for datalist (" + name + 
         "), possible causes: DOMUtilities.newDocument(), invalid xml:lang use, merging datalists", e );
@@ -436,8 +437,8 @@ public abstract class DataListBean extends BeanBase
         synchronized( dl )
         {
          NodeList nl = MelsaNiaXPathAPI.selectNodeSet(dl, xpath);
-         // do a clone of whatever the answer is
-         n = clone(DOMUtilities.toDocument((Element)nl.item(0)));
+         // do a clone of whatever the answer is, or null when nothing matches
+         n = nl.item(0) == null ? null : clone(DOMUtilities.toDocument((Element)nl.item(0)));
         }
       
         return n;

@@ -178,7 +178,10 @@ abstract public class ItemListBean extends BeanBase
 					   ", Code=" + code + ", Existing value=" + oldValue + ", New value=" + newValue);
    			}
  		}
- 		existing.putAll( listmap );
+ 		//appended to a copy, as the existing list may be in the active cache
+ 		Map appended = Collections.synchronizedMap( new LinkedHashMap( existing ) );
+ 		appended.putAll( listmap );
+ 		loadingCache.put( listname, appended );
    }
 	  /**
 	  * Write an html list box from an item list
@@ -411,6 +414,14 @@ abstract public class ItemListBean extends BeanBase
 
 			String code = inputCodes[j][0];
 			String text = inputCodes[j][1];
+
+			//with a code2 filter only the code2_<code2>@@<code> entries are used, as in writeListBox
+			if(code2 != null && code2.length()>0) {
+				if(!code.startsWith("code2_")) continue;
+				int index = code.indexOf( SEPARATOR, 7 );
+				if(!code2.equalsIgnoreCase(code.substring( 6, index ))) continue;
+				code = code.substring( index+SEPARATOR_LENGTH );
+			}
 
 			if ( !code.startsWith("code2_")){
 				sb.append( "<option value=\"" + code + "\"" );
@@ -825,7 +836,7 @@ abstract public class ItemListBean extends BeanBase
 					  if (code2.equalsIgnoreCase(currentCode2)) {
 						  if( !firstOne ) sb.append(", ");
 						  firstOne = false;
-						  sb.append( "new Option( '"+text1+"', ");
+						  sb.append( "new Option( '"+text1.replace("\\", "\\\\").replace("'", "\\'")+"', ");
 						  sb.append( "'"+code1+"')");
 					  }
 				   }

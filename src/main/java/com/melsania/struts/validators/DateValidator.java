@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -293,7 +294,8 @@ public class DateValidator {
     try {
       cat.debug("Parsing date value "+value);
 
-      d = df.parse(value);
+      // A property that is not set reads as null, and counts as a value that does not parse.
+      d = value == null ? null : df.parse(value);
     }
     catch (ParseException pe) {
       cat.error("Unable to parse  "+value, pe);
@@ -315,6 +317,8 @@ public class DateValidator {
     else {
       df = new SimpleDateFormat(dateField.getVarValue(DATE_FORMAT));
     }
+    // Strict, as for the primary date.
+    df.setLenient(false);
 
     cat.debug("getSecondary date format: "+df);
 
@@ -331,7 +335,7 @@ public class DateValidator {
     try {
       cat.debug("Parsing secondary date value "+value);
 
-      d = df.parse(value);
+      d = value == null ? null : df.parse(value);
     }
     catch (ParseException pe) {
       cat.error("Unable to parse  "+value, pe);
@@ -343,8 +347,10 @@ public class DateValidator {
   private static int calculateDaysDifference(Date date1, Date date2) {
     cat.debug("Calculating difference between "+date1+" and "+date2);
   
-    long date1Time = date1.getTime();
-    long date2Time = date2.getTime();
+    // Local times are compared, so a daylight-saving change between the dates doesn't shorten a day.
+    TimeZone zone = TimeZone.getDefault();
+    long date1Time = date1.getTime() + zone.getOffset(date1.getTime());
+    long date2Time = date2.getTime() + zone.getOffset(date2.getTime());
     long timeDiff = date2Time - date1Time;
 
     // This divides by a fixed 86,400,000 ms and truncates toward zero, so 36 hours gives 1 and

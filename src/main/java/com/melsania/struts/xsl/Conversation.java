@@ -4,6 +4,7 @@ import com.melsania.struts.HTTPPost;
 import com.melsania.struts.XMLAction;
 import com.melsania.utils.DOMUtilities;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,8 +43,8 @@ public class Conversation
 		this.id = XMLAction.getConversationID();
 		this.session = orig.session;
 
-		//copy forms
-		Iterator i = orig.forms.keySet().iterator();
+		//copy forms; each collection is iterated over a copy taken under its lock
+		Iterator i = new ArrayList(orig.forms.keySet()).iterator();
 		while(i.hasNext())
 		{
 			String name = (String)i.next();
@@ -55,7 +56,7 @@ public class Conversation
 		}
 
 		//copy objects
-		i = orig.objects.keySet().iterator();
+		i = new ArrayList(orig.objects.keySet()).iterator();
 		while(i.hasNext())
 		{
 			String name = (String)i.next();
@@ -68,7 +69,7 @@ public class Conversation
 		}
 
 		//copy persistent set
-		i = orig.persistent.iterator();
+		i = new ArrayList(orig.persistent).iterator();
 		while(i.hasNext())
 		{
 			String name = (String)i.next();
@@ -206,7 +207,7 @@ public class Conversation
 		
 		//Need to return org.w3c.dom.Document objects for
 		//the forms - these can be included in XSLT
-		Iterator i = forms.keySet().iterator();
+		Iterator i = new ArrayList(forms.keySet()).iterator();
 		while(i.hasNext())
 		{
 			String key = (String)i.next();
@@ -216,7 +217,7 @@ public class Conversation
 				values.put(key, form.getAsDocument());
 			}
 		}
-        i = persistent.iterator();
+        i = new ArrayList(persistent).iterator();
         while(i.hasNext())
         {
             String key = (String)i.next();

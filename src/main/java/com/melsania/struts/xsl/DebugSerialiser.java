@@ -95,7 +95,7 @@ public class DebugSerialiser extends IndentSerialiser
 			}
 			writer.write("</font><font color='blue'>=\"</font><font color=\"black\">");
 			writer.write(uri);
-			writer.write("<font color=\"blue\">\"</font>");
+			writer.write("</font><font color=\"blue\">\"</font>");
 		}
 
 		// Any child element counts as a last

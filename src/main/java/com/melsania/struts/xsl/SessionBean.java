@@ -52,9 +52,10 @@ public abstract class SessionBean
     private static boolean xmldebug = false;
     private static TemplateCache cache;
     private String lastStylesheet = null;
-    private Document lastDocument = null;
+    private Node lastDocument = null;
     private Hashtable lastParams = null;
     private String lastConversation = null;
+    private long lastConversationTime = 0;
     /**
      * Conversations are keyed by conversation ID. sessiondata is a separate conversation, used
      * when forceConversationScope() is false.
@@ -115,7 +116,8 @@ public abstract class SessionBean
     }
 
 	/**
-	 * A request without an ID gets one from the current time in milliseconds. When an earlier
+	 * A request without an ID gets one from the current time in milliseconds, or one more than the
+	 * last such ID when that is not earlier, so no two share one. When an earlier
 	 * conversation was used, the new one starts as a copy of its forms, objects and URL.
 	 */
 	public Conversation getConversation()
@@ -123,7 +125,11 @@ public abstract class SessionBean
         String id = XMLAction.getConversationID();
         if(id == null || id.length() == 0)
         {
-            id = "" + System.currentTimeMillis();
+            synchronized(this)
+            {
+                lastConversationTime = Math.max(lastConversationTime + 1, System.currentTimeMillis());
+                id = "" + lastConversationTime;
+            }
             XMLAction.setConversationID(id);
             String last = this.getLastConversation();
             if(last != null && last.length() > 0)
@@ -254,7 +260,7 @@ public abstract class SessionBean
 
 	/**
 	 * When record is true, the unmerged doc, stylesheet and params are kept for
-	 * getLoginReturnPath. doc must then be a Document, because the cast runs before the try.
+	 * getLoginReturnPath.
 	 */
 	public void applyXSLWriter(
 		Node doc,
@@ -268,7 +274,7 @@ public abstract class SessionBean
 			synchronized(this)
 			{
 				this.lastStylesheet = xsl;
-				this.lastDocument = (Document)doc;
+				this.lastDocument = doc;
 				this.lastParams = params;
 			}
             cat.debug("Set last used stylesheet to: " + xsl);

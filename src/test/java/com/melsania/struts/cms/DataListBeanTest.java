@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** DataListBean over a temp folder: an unknown list, single-file reload. */
+/** DataListBean over a temp folder: an unknown list, single-file reload, an XPath that matches nothing. */
 public class DataListBeanTest
 {
 	@Rule
@@ -60,12 +60,14 @@ public class DataListBeanTest
 	@Test
 	public void reloadOfOneFileReplacesItsList() throws Exception
 	{
-		File file = write("cities.xml", "<Cities><City Code=\"ORK\">Cork</City></Cities>");
+		File file = write("cities.xml", "<Cities><City Code=\"ORK\" xml:lang=\"fr\">Cork</City></Cities>");
 		write("airports.xml", AIRPORTS);
 		DataListBean bean = load();
 		write("cities.xml", "<Cities><City Code=\"NCE\">Nice</City><City Code=\"LYS\">Lyon</City></Cities>");
 		bean.reload(file.getPath());
 		assertEquals("NCE:Nice,LYS:Lyon", airports(DataListBean.getDataList("Cities")));
+		assertEquals("NCE:Nice,LYS:Lyon", airports(DataListBean.getDataList("Cities", "fr")));
+		assertNull(DataListBean.getDataList("Cities", "de", "City[@Code='ORK']"));
 		assertEquals("DUB:Dublin", airports(DataListBean.getDataList("Airports")));
 	}
 }

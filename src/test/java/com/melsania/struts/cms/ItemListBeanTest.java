@@ -60,6 +60,8 @@ public class ItemListBeanTest
 		String cities = ItemListBean.writeListBoxSorted("en", "Cities", "");
 		assertTrue(cities, cities.indexOf(">Cork<") < cities.indexOf(">Dublin<") && cities.indexOf(">Nice<") < cities.indexOf(">Paris<"));
 		assertEquals(4, cities.split("<option").length - 1);
+		assertEquals(option("NCE", "Nice", false) + option("CDG", "Paris", true),
+			ItemListBean.writeListBoxSorted("en", "Cities", null, "CDG", "FR"));
 	}
 
 	@Test
@@ -93,7 +95,7 @@ public class ItemListBeanTest
 	}
 
 	@Test
-	public void dynamicSelectScriptFallsBackToTheDefaultLanguage()
+	public void dynamicSelectScriptFallsBackToTheDefaultLanguage() throws Exception
 	{
 		// fr has Countries but no Cities
 		String js = ItemListBean.writeDynamicSelectBoxJS("fr", "Cities", "Countries", "NCE");
@@ -101,5 +103,11 @@ public class ItemListBeanTest
 		assertTrue(js, js.contains("var FR_Cities = new Array(new Option( 'Paris', 'CDG'), new Option( 'Nice', 'NCE'));"));
 		assertTrue(js, js.contains("function filterCitiesByCode2( selectBox1, selectBox2 )"));
 		assertTrue(js, js.contains("if( selectBox2.options[x].value == 'NCE' )"));
+
+		write("it.xml", "<ItemLists><ItemList name=\"Countries\" language=\"it\"><Item code=\"IT\">Italia</Item></ItemList>"
+			+ "<ItemList name=\"Cities\" language=\"it\"><Item code=\"QAQ\" code2=\"IT\">L'Aquila</Item></ItemList></ItemLists>");
+		load();
+		js = ItemListBean.writeDynamicSelectBoxJS("it", "Cities", "Countries", "");
+		assertTrue(js, js.contains("var IT_Cities = new Array(new Option( 'L\\'Aquila', 'QAQ'));"));
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.melsania.FakeRequest;
 
+import java.util.TimeZone;
+
 import org.apache.commons.validator.Arg;
 import org.apache.commons.validator.Field;
 import org.apache.commons.validator.ValidatorAction;
@@ -82,5 +84,23 @@ public class ValidatorsTest
 		assertTrue(range(new Dates("2030-07-01", "2030-07-31"), trip));
 		assertFalse(range(new Dates("2030-07-01", "2030-08-01"), trip));
 		assertTrue(range(new Dates("2030-07-05", "2030-07-01"), field("departDate", "rangeDateField", "returnDate")));
+		// a return date that is not set leaves the rule to the others
+		assertTrue(range(new Dates("2030-07-01", null), trip));
+	}
+
+	@Test
+	public void multipleDateRangeCountsWholeDaysOverAClockChange() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Dublin"));
+		try
+		{
+			// the clocks go forward on 31 March 2030
+			assertTrue(range(new Dates("2030-03-30", "2030-04-01"), field("departDate", "rangeDateField", "returnDate", "minRangeDays", "2")));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -366,6 +366,7 @@ public abstract class SecurityBeanBase{
     }catch(Exception e){
       cat.debug(e.getMessage(),e);
       cat.error("Error saving policy document: "+e.getMessage());
+      throw new SecurityException("Error saving policy document: "+e.getMessage(),e);
     }
   }
 

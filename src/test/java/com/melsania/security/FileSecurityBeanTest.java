@@ -74,14 +74,29 @@ public class FileSecurityBeanTest
 		assertTrue(bean.validUser("bob"));
 	}
 
-	@Test(expected = SecurityException.class)
+	@Test
 	public void policyThatCannotBeWrittenIsReported() throws Exception
 	{
 		TestSecurityBean bean = bean("");
 		File policy = new File(bean.root, "SecurityPolicy.xml");
 		policy.delete();
 		policy.mkdir();
-		bean.setSecurityPolicy(bean.getSecurityPolicy("/app"));
+		try
+		{
+			bean.setSecurityPolicy(bean.getSecurityPolicy("/app"));
+			fail("policy not written, but no error");
+		}
+		catch(SecurityException e)
+		{
+		}
+		try
+		{
+			bean.addUser("bob", "changed");
+			fail("password not written, but no error");
+		}
+		catch(SecurityException e)
+		{
+		}
 	}
 
 	@Test

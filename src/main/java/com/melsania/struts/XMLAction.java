@@ -28,10 +28,7 @@ import org.w3c.dom.Element;
 
 public class XMLAction extends Action {
 
-    /**
-     * The logger uses the Class held in xmlActionClass, which classForName resolves on first use.
-     */
-    private static Logger cat = Logger.getLogger(XMLAction.xmlActionClass == null ? xmlActionClass = classForName("com.melsania.struts.XMLAction") : XMLAction.xmlActionClass);
+    private static Logger cat = Logger.getLogger(XMLAction.class);
     /**
      * Read once at class load, so later log-level changes do not affect the calls guarded by this
      * flag.
@@ -679,25 +676,5 @@ public class XMLAction extends Action {
         public boolean isInitialised() { return initialised; }
         public void initialise()       { initialised = true; }
     }
-
-	 /**
-	  * holds a static Class object corresponding to the class
-	  * com.melsania.struts.XMLAction.
-	  */
-	 static Class xmlActionClass;
-
-	 /**
-	  * When called, this method is intended to have the effect of a call to
-	  * Class.forName(s) where failure of the named class to be found throws
-	  * a NoClassDefFoundError rather than a ClassNotFound exception.
-	  */
-	 static Class classForName(String s) {
-		 try {
-			 return Class.forName(s);
-		 }
-		 catch (ClassNotFoundException e) {
-			 throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		 }
-	 }
 
 }

@@ -8,10 +8,7 @@ import org.apache.struts.validator.DynaValidatorForm;
 
 public class XMLForm extends DynaValidatorForm {
 
-    /**
-     * The logger uses the Class held in xmlFormClass, which classForName resolves on first use.
-     */
-    private static Logger cat = Logger.getLogger(XMLForm.xmlFormClass == null ? xmlFormClass = classForName("com.melsania.struts.XMLForm") : XMLForm.xmlFormClass);
+    private static Logger cat = Logger.getLogger(XMLForm.class);
     private static boolean debug = cat.isDebugEnabled();
 
     /**
@@ -56,25 +53,5 @@ public class XMLForm extends DynaValidatorForm {
             super.reset(mapping, request);
         }
     }
-
-	 /**
-	  * holds a static Class object corresponding to the class
-	  * com.melsania.struts.XMLForm.
-	  */
-	 static Class xmlFormClass;
-
-	 /**
-	  * When called, this method is intended to have the effect of a call to
-	  * Class.forName(s) where failure of the named class to be found throws
-	  * a NoClassDefFoundError rather than a ClassNotFound exception.
-	  */
-	 static Class classForName(String s) {
-		 try {
-			 return Class.forName(s);
-		 }
-		 catch (ClassNotFoundException e) {
-			 throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		 }
-	 }
 
 }

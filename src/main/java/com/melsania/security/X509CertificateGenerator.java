@@ -90,31 +90,31 @@ public class X509CertificateGenerator {
      */
     private void validateIssuer() throws CertificateException {
         if(this.issuer != null && this.issuerKey != null) {
-            Set critical = this.issuer.getCriticalExtensionOIDs();
-            Object buf;
-            if(critical != null) {
+            Set criticalExtensions = this.issuer.getCriticalExtensionOIDs();
+            StringBuffer buf;
+            if(criticalExtensions != null) {
                 // 2.5.29.19 = basic constraints
-                if(critical.contains("2.5.29.19")) {
+                if(criticalExtensions.contains("2.5.29.19")) {
                     // getBasicConstraints is -1 for a non-CA certificate and the path length
                     // otherwise, so any CA passes at depth 0.
                     int max = this.issuer.getBasicConstraints();
                     if(max < 0) {
                         buf = new StringBuffer();
-                        ((StringBuffer)buf).append("Issuer certificate [");
-                        ((StringBuffer)buf).append(this.issuer.getSubjectDN().toString());
-                        ((StringBuffer)buf).append("] has basic constraints prevents it from being used to sign new certificates!");
-                        throw new CertificateException(((StringBuffer)buf).toString());
+                        buf.append("Issuer certificate [");
+                        buf.append(this.issuer.getSubjectDN().toString());
+                        buf.append("] has basic constraints prevents it from being used to sign new certificates!");
+                        throw new CertificateException(buf.toString());
                     }
 
                     if(debug) {
-                        cat.debug(new StringBuffer().append("Certificate [").append(this.issuer.getSubjectDN()).append("] chain depth=0, max=").append(max).toString());
+                        cat.debug("Certificate [" + this.issuer.getSubjectDN() + "] chain depth=0, max=" + max);
                     }
                 } else if(debug) {
-                    cat.debug(new StringBuffer().append("Certificate [").append(this.issuer.getSubjectDN()).append("] does not have critical basic constraints!").toString());
+                    cat.debug("Certificate [" + this.issuer.getSubjectDN() + "] does not have critical basic constraints!");
                 }
 
                 // 2.5.29.15 = key usage, 2.5.29.37 = extended key usage
-                if(critical.contains("2.5.29.15") && critical.contains("2.5.29.37")) {
+                if(criticalExtensions.contains("2.5.29.15") && criticalExtensions.contains("2.5.29.37")) {
                     // Key usage is enforced only when both key usage and extended key usage are
                     // critical. A missing key usage array only logs.
                     boolean[] usage = this.issuer.getKeyUsage();
@@ -122,16 +122,16 @@ public class X509CertificateGenerator {
                         // index 5 = keyCertSign
                         if(usage.length < 6 || !usage[5]) {
                             buf = new StringBuffer();
-                            ((StringBuffer)buf).append("Issuer certificate ");
-                            ((StringBuffer)buf).append(this.issuer.getSubjectDN().toString());
-                            ((StringBuffer)buf).append("] is not allowed to use its key to sign certificates.");
-                            throw new CertificateException(((StringBuffer)buf).toString());
+                            buf.append("Issuer certificate ");
+                            buf.append(this.issuer.getSubjectDN().toString());
+                            buf.append("] is not allowed to use its key to sign certificates.");
+                            throw new CertificateException(buf.toString());
                         }
                     } else if(debug) {
-                        cat.debug(new StringBuffer().append("Certificate [").append(this.issuer.getSubjectDN().toString()).append("] has no key constraints.").toString());
+                        cat.debug("Certificate [" + this.issuer.getSubjectDN().toString() + "] has no key constraints.");
                     }
                 } else if(debug) {
-                    cat.debug(new StringBuffer().append("Certificate [").append(this.issuer.getSubjectDN().toString()).append("] has no critical key constraints.").toString());
+                    cat.debug("Certificate [" + this.issuer.getSubjectDN().toString() + "] has no critical key constraints.");
                 }
             }
 
@@ -140,26 +140,26 @@ public class X509CertificateGenerator {
             // Certificates without critical basic constraints are not checked.
             if(this.chain != null) {
                 for(int i = 0; i < this.chain.length; ++i) {
-                    critical = this.chain[i].getCriticalExtensionOIDs();
-                    if(critical != null) {
-                        if(critical.contains("2.5.29.19")) {
+                    criticalExtensions = this.chain[i].getCriticalExtensionOIDs();
+                    if(criticalExtensions != null) {
+                        if(criticalExtensions.contains("2.5.29.19")) {
                             int max = this.chain[i].getBasicConstraints();
                             if(max < i) {
                                 buf = new StringBuffer();
-                                ((StringBuffer)buf).append("Certificate chain is too deep! Certificate [");
-                                ((StringBuffer)buf).append(this.chain[i].getSubjectDN().toString());
-                                ((StringBuffer)buf).append("] in position ");
-                                ((StringBuffer)buf).append(i);
-                                ((StringBuffer)buf).append(" in certificate chain has a maximum chain depth of ");
-                                ((StringBuffer)buf).append(max);
-                                throw new CertificateException(((StringBuffer)buf).toString());
+                                buf.append("Certificate chain is too deep! Certificate [");
+                                buf.append(this.chain[i].getSubjectDN().toString());
+                                buf.append("] in position ");
+                                buf.append(i);
+                                buf.append(" in certificate chain has a maximum chain depth of ");
+                                buf.append(max);
+                                throw new CertificateException(buf.toString());
                             }
 
                             if(debug) {
-                                cat.debug(new StringBuffer().append("Certificate [").append(this.chain[i].getSubjectDN()).append("] chain depth=").append(i).append(", max=").append(max).toString());
+                                cat.debug("Certificate [" + this.chain[i].getSubjectDN() + "] chain depth=" + i + ", max=" + max);
                             }
                         } else if(debug) {
-                            cat.debug(new StringBuffer().append("Certificate [").append(this.chain[i].getSubjectDN()).append("] does not have critical basic constraints!").toString());
+                            cat.debug("Certificate [" + this.chain[i].getSubjectDN() + "] does not have critical basic constraints!");
                         }
                     }
                 }
@@ -229,33 +229,29 @@ public class X509CertificateGenerator {
 
         // Built from the subject's key algorithm, so when an issuer key signs, it must be of the
         // same algorithm.
-        gen.setSignatureAlgorithm(new StringBuffer().append("SHA256with").append(algorithm).toString());
+        gen.setSignatureAlgorithm("SHA256with" + algorithm);
         KeyPair pair = getKeyPair(algorithm, size);
         this.subjectKey = pair.getPrivate();
         gen.setPublicKey(pair.getPublic());
         Calendar date = Calendar.getInstance();
         gen.setNotBefore(date.getTime());
-        // field 2 = Calendar.MONTH
-        date.add(2, months);
+        date.add(Calendar.MONTH, months);
         // Calendar clamps the day at month end: 31 January plus 1 month gives the last day of
         // February.
         gen.setNotAfter(date.getTime());
-        // digitalSignature, nonRepudiation, dataEncipherment, keyEncipherment, keyAgreement
         int usage = 0;
-        // These bits total 248 (0xF8). Adding keyCertSign below gives 252 (0xFC).
-        usage |= 128;
-        usage |= 64;
-        usage |= 16;
-        usage |= 32;
-        usage |= 8;
+        usage |= X509KeyUsage.digitalSignature;
+        usage |= X509KeyUsage.nonRepudiation;
+        usage |= X509KeyUsage.dataEncipherment;
+        usage |= X509KeyUsage.keyEncipherment;
+        usage |= X509KeyUsage.keyAgreement;
         // Only CA certificates carry basic constraints and may sign other certificates.
         if(this.chainLength > -1) {
             gen.addExtension(X509Extensions.BasicConstraints, this.critical, new BasicConstraints(this.chainLength));
-            // keyCertSign
-            usage |= 4;
+            usage |= X509KeyUsage.keyCertSign;
         }
 
-        gen.addExtension("2.5.29.15", this.critical, new X509KeyUsage(usage));
+        gen.addExtension(X509Extensions.KeyUsage, this.critical, new X509KeyUsage(usage));
         if(this.issuerKey != null) {
             this.certificate = gen.generateX509Certificate(this.issuerKey);
         } else {
@@ -286,7 +282,7 @@ public class X509CertificateGenerator {
         DEROutputStream derstr = new DEROutputStream(ostr);
         derstr.writeObject(tbs);
         derstr.flush();
-        Signature sig = Signature.getInstance(new StringBuffer().append("SHA256with").append(signKey.getAlgorithm()).toString());
+        Signature sig = Signature.getInstance("SHA256with" + signKey.getAlgorithm());
         sig.initSign(signKey, new SecureRandom());
         sig.update(ostr.toByteArray());
         return sig.sign();

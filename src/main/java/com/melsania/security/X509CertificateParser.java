@@ -114,8 +114,7 @@ public class X509CertificateParser {
             }
 
             ostr.write(data.substring(pos, end));
-            // Writes '\n' after each line.
-            ostr.write(10);
+            ostr.write('\n');
         }
 
         ostr.write("-----END CERTIFICATE-----\n");
@@ -157,7 +156,7 @@ public class X509CertificateParser {
             }
 
         } else {
-            throw new Exception(new StringBuffer().append("Cannot open a ").append(type).append(" keystore without a password!").toString());
+            throw new Exception("Cannot open a " + type + " keystore without a password!");
         }
     }
 
@@ -167,7 +166,7 @@ public class X509CertificateParser {
      */
     private void parseKeystoreEntry(KeyStore store, String alias, String password) throws Exception {
         if(!store.containsAlias(alias)) {
-            throw new Exception(new StringBuffer().append("Keystore does not contain an entry called ").append(alias).toString());
+            throw new Exception("Keystore does not contain an entry called " + alias);
         } else {
             java.security.cert.Certificate[] chain = store.getCertificateChain(alias);
             // A trusted-certificate entry has no chain, only its certificate.
@@ -237,9 +236,9 @@ public class X509CertificateParser {
     }
 
     private String getExtension(String filename) {
-        // 46 is '.'. With no dot, lastIndexOf gives -1 and substring(0) returns the whole name,
-        // e.g. "store" yields "store".
-        int pos = filename.lastIndexOf(46);
+        // With no dot, lastIndexOf gives -1 and substring(0) returns the whole name, e.g. "store"
+        // yields "store".
+        int pos = filename.lastIndexOf('.');
         return pos < -1?"":filename.substring(pos + 1);
     }
 
@@ -273,10 +272,10 @@ public class X509CertificateParser {
         root.setAttribute("Algorithm", key.getAlgorithm());
         if(key instanceof DSAPrivateKey) {
             DSAPrivateKey dkey = (DSAPrivateKey)key;
-            root.setAttribute("Size", new StringBuffer().append("").append(dkey.getX().bitLength()).toString());
+            root.setAttribute("Size", Integer.toString(dkey.getX().bitLength()));
         } else if(key instanceof RSAPrivateKey) {
             RSAPrivateKey rkey = (RSAPrivateKey)key;
-            root.setAttribute("Size", new StringBuffer().append("").append(rkey.getModulus().bitLength()).toString());
+            root.setAttribute("Size", Integer.toString(rkey.getModulus().bitLength()));
         }
 
         return root;
@@ -388,7 +387,7 @@ public class X509CertificateParser {
 
             while(pairs.hasMoreElements()) {
                 String pair = pairs.nextToken().trim();
-                int pos = pair.indexOf(61);
+                int pos = pair.indexOf('=');
                 if(pos > -1) {
                     String name = pair.substring(0, pos).trim();
                     last = name;
@@ -398,10 +397,10 @@ public class X509CertificateParser {
                     this.tokens.put(name.toUpperCase(), value);
                 } else if(last != null) {
                     // no '=': the comma was part of the previous value
-                    String value1 = (String)this.tokens.get(last);
+                    String value = (String)this.tokens.get(last);
                     // A piece without '=' is rejoined with a comma and trimmed, so "OU=A, B" gives
                     // OU "A,B".
-                    this.tokens.put(last, new StringBuffer().append(value1).append(",").append(pair).toString());
+                    this.tokens.put(last, value + "," + pair);
                 }
             }
 

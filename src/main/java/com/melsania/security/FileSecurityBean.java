@@ -112,9 +112,9 @@ abstract class FileSecurityBean extends SecurityBeanBase
 	 */
 	protected Document readSystemResources() throws Exception {
 		// getSecurityPolicyFile resolves the system resources file, not the policy file.
-		File securityPolicyFile = getSecurityPolicyFile();
+		File systemResourcesFile = getSecurityPolicyFile();
 
-		return DOMUtilities.parse(securityPolicyFile);
+		return DOMUtilities.parse(systemResourcesFile);
 	}
 
 
@@ -125,8 +125,8 @@ abstract class FileSecurityBean extends SecurityBeanBase
 	protected File getSecurityPolicyFile() {
 		String root = getConfigRoot();
 		String file = root + getSystemResourcesFileName();
-		File securityPolicyFile = new File(file);
-		return securityPolicyFile;
+		File systemResourcesFile = new File(file);
+		return systemResourcesFile;
 	}
 
 	/**

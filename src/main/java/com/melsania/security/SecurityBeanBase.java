@@ -977,7 +977,6 @@ public abstract class SecurityBeanBase{
       this.operation=operation;
       ArrayList names=new ArrayList();
       ArrayList params=new ArrayList();
-      int count=0;
       StringTokenizer tokens=new StringTokenizer(resource,"/",false);
       while(tokens.hasMoreTokens()){
         String token=tokens.nextToken();
@@ -990,7 +989,6 @@ public abstract class SecurityBeanBase{
           params.add(null);
           names.add(token);
         }
-        count++;
       }
       this.names=toStringArray(names);
       this.params=toStringArray(params);

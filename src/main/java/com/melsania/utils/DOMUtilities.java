@@ -119,7 +119,7 @@ public class DOMUtilities
 	/**
 	 * The first child element with the local name, or null.
 	 */
-	public static Element getChildNode(Node parent, String name)
+	public static Node getChildNode(Node parent, String name)
 	{
 		Element[] children = getChildElements(parent, name);
 		return children.length == 0 ? null : children[0];

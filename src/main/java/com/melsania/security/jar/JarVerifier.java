@@ -89,7 +89,6 @@ public class JarVerifier {
       String password = args[2];
       X509CertificateParser parser = new X509CertificateParser(filename, username, password);
       X509Certificate chain[] = parser.getCertificateChain();
-      parser.getPrivateKey();   
 
       JarVerifier verifier = new JarVerifier(chain);
 	

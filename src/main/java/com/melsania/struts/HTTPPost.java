@@ -146,7 +146,7 @@ public class HTTPPost {
   public boolean processRequest(HttpServletRequest req) {
     
     // Get the current JSP page. Is used by the error logger.
-    HTTPPost.this.URI = req.getRequestURI();
+    URI = req.getRequestURI();
     URI = URI.substring(URI.lastIndexOf('/')+1);
     
     Enumeration e = req.getParameterNames();
@@ -234,7 +234,7 @@ public class HTTPPost {
   public boolean processRequest(HttpServletRequest req, String charset) {
     
     // Get the current JSP page. Is used by the error logger.
-    HTTPPost.this.URI = req.getRequestURI();
+    URI = req.getRequestURI();
     URI = URI.substring(URI.lastIndexOf('/')+1);
     
     try {

@@ -452,7 +452,7 @@ public class RecursiveFileReader  {
    */
   public String[] getFileArray(String directory, String extension){
     List files=getFileList(directory,extension);
-    return (String[])(String[])files.toArray(new String[files.size()]);
+    return (String[])files.toArray(new String[files.size()]);
   } //getFileArray
 
   // recurse through target directory adding Files/Folders to master list: "files"

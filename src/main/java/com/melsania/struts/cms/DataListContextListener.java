@@ -30,7 +30,7 @@ public class DataListContextListener implements ServletContextListener
 
     // Stops the loader stored under the context attribute "DataListLoaderThread", if one is
     // present. contextInitialized does not create or register it.
-    DataListLoaderThread loader = (DataListLoaderThread)sce.getServletContext().getAttribute("DataListLoaderThread");
+    DataListLoaderThread loader = (DataListLoaderThread)sce.getServletContext().getAttribute(DataListLoaderThread.CONTEXT_ATTRIBUTE_NAME);
     if (loader != null)
       loader.finish();
   }

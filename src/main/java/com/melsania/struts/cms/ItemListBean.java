@@ -237,7 +237,7 @@ abstract public class ItemListBean extends BeanBase
 		{
 			for( int i = 0; i < selected.getLength(); i++ )
 			{
-				Node node = (Node)selected.item( i );
+				Node node = selected.item( i );
 				String text = DOMUtilities.getTextContent(node);
 				set.add( text.toUpperCase() );
 			}

@@ -41,8 +41,7 @@ public class CreditCardValidator {
         while (ccNumber.length() < 20) ccNumber = '0' + ccNumber;
       
         for (int i = 19; i >= 0; i--) {
-          Integer tempInt = new Integer(ccNumber.substring(i, i+1));
-          int digit = tempInt.intValue();
+          int digit = Integer.parseInt(ccNumber.substring(i, i+1));
           // After padding, index 19 is the rightmost digit, so even indices double every second
           // digit counting from the right.
           if (i % 2 == 0) digit *= 2;

@@ -186,7 +186,6 @@ public class DebugSerialiser extends IndentSerialiser
 		String local = attr.getLocalName();
 		if(local == null)
 			local = attr.getName();
-		attr.getNamespaceURI();
 
 		writer.write(" <font color=\"red\">");
 		if(prefix.length() > 0)

@@ -13,7 +13,7 @@ import javax.servlet.http.Cookie;
 
 import org.junit.Test;
 
-/** HTTPPost: a request as an XML form (J13). */
+/** HTTPPost: a request as an XML form. */
 public class HTTPPostTest
 {
 	private final FakeRequest fake = new FakeRequest();

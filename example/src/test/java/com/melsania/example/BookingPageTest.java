@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The booking page of the running example: its XML form, XSLT rendering, conversations, data
- * lists, item lists and text items (J13-J18).
+ * lists, item lists and text items.
  */
 public class BookingPageTest
 {

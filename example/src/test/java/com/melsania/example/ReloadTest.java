@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The data-list loader of the running example: an edited data list shows after the reload
- * interval, and stopping the web application stops the loader (J19).
+ * interval, and stopping the web application stops the loader.
  */
 public class ReloadTest
 {

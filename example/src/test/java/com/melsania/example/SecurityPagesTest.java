@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Login, password change, login handlers and authorisation in the running example (J5-J8).
+ * Login, password change, login handlers and authorisation in the running example.
  */
 public class SecurityPagesTest
 {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * The Struts request flow, the wildcard Struts configuration and the validators in the running
- * example (J10-J12).
+ * example.
  */
 public class StrutsFlowTest
 {

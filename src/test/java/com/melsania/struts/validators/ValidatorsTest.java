@@ -13,7 +13,7 @@ import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
 import org.junit.Test;
 
-/** The card and date validators as Struts validator rules (J12). */
+/** The card and date validators as Struts validator rules. */
 public class ValidatorsTest
 {
 	private final FakeRequest fake = new FakeRequest();

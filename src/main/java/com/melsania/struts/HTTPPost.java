@@ -319,9 +319,9 @@ public class HTTPPost {
    */
   private void setAuthenticationToken(HttpServletRequest request) {
     HttpSession session = request.getSession();
-    String status = (String)session.getAttribute("xRezLoginStatus");
+    String status = (String)session.getAttribute(XMLAction.LOGIN_STATUS);
     
-    if(status != null && status.equals("complete")){
+    if(status != null && status.equals(XMLAction.LOGIN_COMPLETE)){
       addValue("Authenticated", "");
     }else {
       removeParam("Authenticated");
@@ -330,7 +330,7 @@ public class HTTPPost {
   
   public void removeAuthenticationToken(HttpServletRequest request) {
     HttpSession session = request.getSession();
-    session.setAttribute("xRezLoginStatus", null);
+    session.setAttribute(XMLAction.LOGIN_STATUS, null);
   }
   
   /**
@@ -660,7 +660,7 @@ public class HTTPPost {
 
     // if we are to forward to the struts input page then remove any
     // old errors.
-    String forwardType = (String)req.getAttribute("xRezForwardType");
+    String forwardType = (String)req.getAttribute(XMLAction.LAST_FORWARD_TYPE);
     if (forwardType != null && forwardType.equals("input")) {
       clearErrors();
     }
@@ -671,7 +671,7 @@ public class HTTPPost {
       clearErrors();
     }
     
-    Document errdoc = (Document)req.getAttribute("xRezErrorDocument");
+    Document errdoc = (Document)req.getAttribute(XMLAction.DOCUMENT_KEY);
     if (errdoc == null) {
       return;
     }
@@ -708,7 +708,7 @@ public class HTTPPost {
    */
   public void addStrutsForwards(HttpServletRequest req) {
 
-    strutsInputPath = (String)req.getAttribute("xRezStrutsInputPath");
+    strutsInputPath = (String)req.getAttribute(XMLAction.INPUTPATH_KEY);
     // always remove the old ForwardsElement (if it exists)
     // note, we need to do this prior to the next check since it is
     // possible that the struts framework may not send any forwards document
@@ -726,7 +726,7 @@ public class HTTPPost {
     // reset the forwards so that only the forwards from the current request are listed
     forwards = new Hashtable();
     
-    Document doc = (Document)req.getAttribute("xRezForwardsDocument");
+    Document doc = (Document)req.getAttribute(XMLAction.FORWARDS_KEY);
     if (doc == null) {
       return;
     }

@@ -167,8 +167,8 @@ public abstract class SessionBean
 	{
 		HttpSession session = request.getSession();
 
-		session.setAttribute("xRezLoginStatus", "complete");
-		String path = (String)session.getAttribute("xRezLoginReturnPath");
+		session.setAttribute(XMLAction.LOGIN_STATUS, XMLAction.LOGIN_COMPLETE);
+		String path = (String)session.getAttribute(XMLAction.LOGIN_RETURN);
 		if(path != null)
 		{
 			return path;
